@@ -1,0 +1,8 @@
+package com.obdetra.app.utils;
+
+/**
+ * The states of a call record on the server.
+ */
+public enum CallState {
+    INITIALIZED, CANCELLED, COMPLETED
+}

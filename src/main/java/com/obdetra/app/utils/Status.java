@@ -1,0 +1,8 @@
+package com.obdetra.app.utils;
+
+/**
+ * The states of a payment transaction.
+ */
+public enum Status {
+    INITIATED, COMPLETED, FAILED
+}
