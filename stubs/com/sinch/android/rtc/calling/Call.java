@@ -67,7 +67,7 @@ public class Call {
 
     public void answer() {
         if (details.endedTime == 0 && details.establishedTime == 0) {
-            details.establishedTime = System.currentTimeMillis();
+            details.establishedTime = details.now();
             for (Call side : sides()) {
                 main.removeCallbacks(side.timeout);
                 for (CallListener listener : new ArrayList<>(side.listeners)) {
@@ -85,7 +85,7 @@ public class Call {
         if (details.endedTime != 0) {
             return;
         }
-        details.endedTime = System.currentTimeMillis();
+        details.endedTime = details.now();
         details.endCause = cause;
         details.error = error;
         for (Call side : sides()) {

@@ -1,5 +1,7 @@
 package com.sinch.android.rtc.calling;
 
+import android.os.SystemClock;
+
 import com.sinch.android.rtc.SinchError;
 
 /**
@@ -8,10 +10,18 @@ import com.sinch.android.rtc.SinchError;
  */
 public class CallDetails {
     private final long startedTime = System.currentTimeMillis();
+    private final long startedAt = SystemClock.elapsedRealtime();
     long establishedTime;
     long endedTime;
     CallEndCause endCause;
     SinchError error;
+
+    /**
+     * Wall-clock time moved on by the monotonic clock, which times the call as the phone does.
+     */
+    long now() {
+        return startedTime + SystemClock.elapsedRealtime() - startedAt;
+    }
 
     public long getStartedTime() {
         return startedTime;
