@@ -22,7 +22,7 @@ public class CallClient {
 
     private final String userId;
     private final List<CallClientListener> listeners = new ArrayList<>();
-    final Handler main = new Handler(Looper.getMainLooper());
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     public CallClient(String userId) {
         this.userId = userId;
