@@ -80,13 +80,11 @@ public class SinchCaptureObserver implements VideoCapturer.CapturerObserver {
     } else {
       assert frame.getBuffer() instanceof org.webrtc.VideoFrame.I420Buffer;
       videoFrame = frame;
-      // Matches the new reference the texture conversion returns, so the single release below is
-      // balanced.
+      // Matches the new reference the texture conversion returns, so the single release after
+      // delivery is balanced; the incoming frame's own reference stays the capturer's, which
+      // releases it when this call returns.
       videoFrame.retain();
     }
-    // The incoming frame is released here on both paths; the texture path relies on the converted
-    // frame, the I420 path on the extra retain above, so the frame outlives this call.
-    frame.release();
     //Create a VideoFrame wrapping the webrtc frame
     final org.webrtc.VideoFrame.I420Buffer i420Buffer = videoFrame.getBuffer().toI420();
     final VideoFrame.DefaultVideoFrame convertedFrame = new VideoFrame.DefaultVideoFrame(

@@ -81,6 +81,8 @@ public class SinchCaptureObserverTest {
         });
         org.webrtc.VideoFrame frame = frame();
         observer.onFrameCaptured(frame);
+        // The capturer lets go of its own reference once the observer returns
+        frame.release();
 
         assertEquals(y, seen[0].planes[0]);
         assertEquals(2, seen[0].strides[0]);
