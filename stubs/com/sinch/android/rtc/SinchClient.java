@@ -22,6 +22,13 @@ public class SinchClient {
         callClient.connect();
     }
 
+    /**
+     * Stops the client: calls to its user id no longer ring here.
+     */
+    public void terminate() {
+        callClient.disconnect();
+    }
+
     public CallClient getCallClient() {
         return callClient;
     }

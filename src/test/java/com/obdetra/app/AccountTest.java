@@ -10,6 +10,7 @@ import com.obdetra.app.activity.RegisterActivity;
 import com.obdetra.app.activity.WomenDrawerActivity;
 import com.obdetra.app.domain.User;
 import com.obdetra.app.utils.Constants;
+import com.sun.net.httpserver.HttpContext;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -133,6 +134,12 @@ public class AccountTest extends Host {
         assertToastAfter(login, R.id.lgn_btnlogin, "You need to accept terms and conditions");
         click(login, R.id.chk_terms);
         assertToastAfter(login, R.id.lgn_btnlogin, "Invalid mobile number or password");
+        HttpContext gateway = gatewayError("users/login");
+        try {
+            assertToastAfter(login, R.id.lgn_btnlogin, "Unable to reach server. Try again later!!");
+        } finally {
+            gateway.getServer().removeContext(gateway);
+        }
         type(login, R.id.lgn_etmobilenumber, "123456789");
         assertToastAfter(login, R.id.lgn_btnlogin, "Enter valid mobile number");
         type(login, R.id.lgn_etpassword, "");

@@ -95,12 +95,14 @@ public class CallTest extends Host {
         MenDrawerActivity home = manHome(man);
         assertEquals("Rem.Time: 00:10:00 (\u20B9100.0)", text(home, R.id.men_home_spending));
         AudioManager audio = app.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
         sense(0);
         assertTrue(ShadowPowerManager.getLatestWakeLock() == null || !ShadowPowerManager.getLatestWakeLock().isHeld());
         callFirstWoman(home);
         assertTrue(shown(home, R.id.men_call_lay));
         assertFalse(shown(home, R.id.men_relay1));
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
         sense(0);
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
@@ -112,8 +114,11 @@ public class CallTest extends Host {
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(30500));
         assertEquals("00:30", text(home, R.id.call_duration));
+        sense(0);
         click(home, R.id.fab_end);
         settle();
+        assertFalse(wakeLock.isHeld());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
         assertEquals("Call ended", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(home, R.id.men_relay1) && !shown(home, R.id.men_call_lay));
@@ -209,6 +214,9 @@ public class CallTest extends Host {
         MenDrawerActivity home = manHome(man);
         callFirstWoman(home);
         assertEquals("You don't have sufficient balance.Please add money on your wallet", ShadowToast.getTextOfLatestToast());
+        Constants.balance = null;
+        callFirstWoman(home);
+        assertEquals(2, ShadowToast.shownToastCount());
 
         pay(man, 100);
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);

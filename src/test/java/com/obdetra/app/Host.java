@@ -11,6 +11,10 @@ import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.obdetra.app.client.HttpClient;
 import com.obdetra.app.domain.Balance;
 import com.obdetra.app.domain.Transaction;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
+import server.DatingServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertNotNull;
@@ -163,6 +169,23 @@ public abstract class Host {
         created.setStatus("COMPLETED");
         server.updateTransaction(created).execute();
         return Constants.balance = server.getBalance(man.getId()).execute().body();
+    }
+
+    /**
+     * A gateway before the server answers the path with its own error page, until the context goes.
+     */
+    static HttpContext gatewayError(String path) throws Exception {
+        Field field = DatingServer.class.getDeclaredField("server");
+        field.setAccessible(true);
+        return ((HttpServer) field.get(null)).createContext("/dating/v1/" + path, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] page = "<html>502 Bad Gateway</html>".getBytes();
+                exchange.sendResponseHeaders(502, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
     }
 
     static boolean matches(Query query) {

@@ -17,6 +17,7 @@ import com.obdetra.app.utils.Constants;
 import com.obdetra.app.utils.FirebaseDBUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -42,6 +43,8 @@ public class MenHomeTest extends Host {
 
     @Test
     public void listsExactlyTheOnlineWomenWhoAskedForCalls() throws Exception {
+        Constants.USER = null;
+        assertTrue(Robolectric.buildActivity(MenDrawerActivity.class).create().destroy().get().isFinishing());
         logIn(user("Male"));
         MenDrawerActivity home = open(MenDrawerActivity.class);
         settle();

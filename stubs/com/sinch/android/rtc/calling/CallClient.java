@@ -37,6 +37,15 @@ public class CallClient {
         }
     }
 
+    /**
+     * Called when the SinchClient terminates; a newer client under the same id stays connected.
+     */
+    public void disconnect() {
+        synchronized (switchboard) {
+            switchboard.remove(userId, this);
+        }
+    }
+
     public void addCallClientListener(CallClientListener listener) {
         listeners.add(listener);
     }

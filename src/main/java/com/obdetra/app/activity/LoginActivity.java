@@ -112,9 +112,10 @@ public class LoginActivity extends AppCompatActivity {
                                     } else {
                                         Gson gson = new Gson();
                                         // A failed reply's body is read as an Error JSON object
-                                        // and its message is shown in the toast.
-                                        com.obdetra.app.domain.Error message = gson.fromJson(response.errorBody().charStream(), com.obdetra.app.domain.Error.class);
-                                        Toast.makeText(context, message.getMessage(), Toast.LENGTH_LONG).show();
+                                        // and its message is shown in the toast; a body that isn't
+                                        // one shows the unreachable-server message.
+                                        String message = Utils.errorMessage(gson, response.errorBody());
+                                        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                                     }
                                 }
 

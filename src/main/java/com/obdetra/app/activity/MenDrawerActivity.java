@@ -61,6 +61,7 @@ import com.firebase.ui.firestore.FirestoreRecyclerOptions;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -87,6 +88,7 @@ public class MenDrawerActivity extends AppCompatActivity
     private Call call;
     FirebaseFirestore db;
     private FirestoreRecyclerAdapter adapter;
+    private ListenerRegistration noResultRegistration;
     RelativeLayout relativeLayout;
     LinearLayout linearLayout;
     LinearLayoutManager linearLayoutManager;
@@ -147,9 +149,11 @@ public class MenDrawerActivity extends AppCompatActivity
 
         mPrefs = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
         String userInformation = mPrefs.getString(Constants.userInfo, null);
-        // finish() does not return from onCreate; the rest of the setup still runs in this call.
+        // finish() does not return from onCreate, so the rest of the setup, which needs the user,
+        // is skipped here.
         if (userInformation == null) {
             finish();
+            return;
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -189,9 +193,6 @@ public class MenDrawerActivity extends AppCompatActivity
         noresult = findViewById(R.id.img_noresult);
 
         audioManager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
-        // The audio mode is switched to in-call as soon as the screen is created, not when a call
-        // starts.
-        audioManager.setMode(AudioManager.MODE_IN_CALL);
 
         fabmute.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -387,7 +388,7 @@ public class MenDrawerActivity extends AppCompatActivity
 
         // This listener only toggles the empty-state image. The adapter keeps its own listener on
         // the same query.
-        query.addSnapshotListener(new EventListener<QuerySnapshot>() {
+        noResultRegistration = query.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
                 // No snapshot is delivered when the listener fails
@@ -416,10 +417,10 @@ public class MenDrawerActivity extends AppCompatActivity
                     @Override
                     public void onClick(View v) {
                         oncall = true;
-                        // At least 10 seconds of balance time are needed to place a call. oncall
-                        // is set to true before this check and is not cleared when the check
-                        // fails.
-                        if (Constants.balance.getTime() < 10) {
+                        // At least 10 seconds of balance time are needed to place a call; a balance
+                        // that could not be fetched counts as none. oncall is set to true before
+                        // this check and is not cleared when the check fails.
+                        if (Constants.balance == null || Constants.balance.getTime() < 10) {
                             Toast.makeText(context, "You don't have sufficient balance.Please add money on your wallet", Toast.LENGTH_LONG).show();
                         } else if(havePermission()) {
                             final ProgressDialog progressDialog = Utils.getProgressDialog(MenDrawerActivity.this);
@@ -448,6 +449,9 @@ public class MenDrawerActivity extends AppCompatActivity
                                         // state after a timeout.
                                         toUserid = firebaseUser.getUserid();
                                         call.addCallListener(new SinchOutgoingCallListener());
+                                        // In-call audio only while the call lasts; onCallEnded
+                                        // switches it back.
+                                        audioManager.setMode(AudioManager.MODE_IN_CALL);
                                         callLayout.setVisibility(View.VISIBLE);
                                         relativeLayout.setVisibility(View.GONE);
                                         linearLayout.setVisibility(View.GONE);
@@ -472,13 +476,20 @@ public class MenDrawerActivity extends AppCompatActivity
                                                 if (!lowBalanceWarned && Constants.balance.getTime() - TimeUnit.MILLISECONDS.toSeconds(t) < 20) {
                                                     lowBalanceWarned = true;
                                                     MediaPlayer mPlayer = MediaPlayer.create(MenDrawerActivity.this, R.raw.lowbalance);
+                                                    mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                                        @Override
+                                                        public void onCompletion(MediaPlayer mp) {
+                                                            mp.release();
+                                                        }
+                                                    });
                                                     mPlayer.start();
                                                 }
-                                                // Hang up only when the remaining seconds equal
-                                                // exactly zero. With 75 s of balance that is the
-                                                // tick at 75 s elapsed. The balance itself is not
-                                                // changed here; it is reduced in onCallEnded.
-                                                if (Constants.balance.getTime() - TimeUnit.MILLISECONDS.toSeconds(t) == 0) {
+                                                // Hang up once no seconds remain. With 75 s of
+                                                // balance that is the tick at 75 s elapsed, or the
+                                                // first tick after it when the screen was away. The
+                                                // balance itself is not changed here; it is reduced
+                                                // in onCallEnded.
+                                                if (Constants.balance.getTime() - TimeUnit.MILLISECONDS.toSeconds(t) <= 0) {
                                                     call.hangup();
                                                     oncall = false;
                                                     callLayout.setVisibility(View.GONE);
@@ -492,10 +503,11 @@ public class MenDrawerActivity extends AppCompatActivity
                                     else {
                                         oncall = false;
                                         Gson gson = new Gson();
-                                        // A failed create is expected to carry a JSON error body
-                                        // with a message, which is shown to the user as is.
-                                        com.obdetra.app.domain.Error message = gson.fromJson(response.errorBody().charStream(), com.obdetra.app.domain.Error.class);
-                                        Toast.makeText(context, message.getMessage(), Toast.LENGTH_LONG).show();
+                                        // A failed create carries a JSON error body with a
+                                        // message, which is shown to the user as is; any other
+                                        // body shows the unreachable-server message.
+                                        String message = Utils.errorMessage(gson, response.errorBody());
+                                        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                                     }
                                 }
 
@@ -560,6 +572,16 @@ public class MenDrawerActivity extends AppCompatActivity
         adapter.stopListening();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Both are set up only when onCreate ran through with a stored user
+        if (sinchClient != null) {
+            sinchClient.terminate();
+            noResultRegistration.remove();
+        }
+    }
+
     /**
      * Sends the final state of a call to the server, using the id from the create response. The
      * result is ignored through EmptyCallback. callDetailResponse must be set before this runs.
@@ -593,8 +615,11 @@ public class MenDrawerActivity extends AppCompatActivity
         @Override
         public void onCallEnded(Call call) {
             // Clear the field first, so onSensorChanged stops acting on the proximity sensor for
-            // the ended call.
+            // the ended call; a lock it still holds is let go here.
             MenDrawerActivity.this.call = null;
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
             oncall = false;
             SinchError error = call.getDetails().getError();
             // Sinch error code 4000 with a "UserNotFound" message is treated as the callee being
@@ -638,9 +663,10 @@ public class MenDrawerActivity extends AppCompatActivity
             linearLayout.setVisibility(View.VISIBLE);
             // Stop the chronometer, so no more ticks reach the balance checks after the call.
             duration.stop();
-            // Hand the volume keys back to the default stream and turn off the mute and speaker
-            // set during the call, so the next call starts with normal audio.
+            // Hand the volume keys and the audio mode back, and turn off the mute and speaker set
+            // during the call, so the device and the next call start with normal audio.
             setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
             if(audioManager.isMicrophoneMute()) {
                 audioManager.setMicrophoneMute(false);
             }

@@ -148,10 +148,10 @@ terms.setMovementMethod(LinkMovementMethod.getInstance());
                                 navigateToHome(user);
                             }else{
                                 Gson gson = new Gson();
-                                // Assumes every non-2xx body parses as Error; an empty or non-JSON
-                                // body yields null and the next line throws.
-                                com.obdetra.app.domain.Error message = gson.fromJson(response.errorBody().charStream(), com.obdetra.app.domain.Error.class);
-                                Toast.makeText(context,message.getMessage(), Toast.LENGTH_LONG).show();
+                                // The server's error message; an empty or non-JSON body gets the
+                                // unreachable-server message.
+                                String message = Utils.errorMessage(gson, response.errorBody());
+                                Toast.makeText(context,message, Toast.LENGTH_LONG).show();
                             }
 
                         }

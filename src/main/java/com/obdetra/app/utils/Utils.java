@@ -3,7 +3,12 @@ package com.obdetra.app.utils;
 import android.app.ProgressDialog;
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 import java.util.Locale;
+
+import okhttp3.ResponseBody;
 
 public class Utils {
     private static final long MINUTE = 60 * 1000;
@@ -18,6 +23,19 @@ public class Utils {
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         return progressDialog;
+    }
+
+    /**
+     * The message of a failed reply's JSON error body; a body that is empty or not that JSON, such
+     * as a gateway's error page, gets the message for a server that can't be reached.
+     */
+    public static String errorMessage(Gson gson, ResponseBody body) {
+        com.obdetra.app.domain.Error error = null;
+        try {
+            error = gson.fromJson(body.charStream(), com.obdetra.app.domain.Error.class);
+        } catch (JsonParseException ignore) {
+        }
+        return error != null && error.getMessage() != null ? error.getMessage() : "Unable to reach server. Try again later!!";
     }
 
     /**
