@@ -35,7 +35,7 @@ public class DatingApplication extends Application implements LifecycleObserver 
      */
     @SuppressWarnings("unused")
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-    private void onAppBackgrounded1() {
+    private void onAppDestroyed() {
         if (Constants.USER != null) {
             FirebaseDBUtils.updateFirebaseRecord(Constants.USER, false);
         }
@@ -59,7 +59,7 @@ public class DatingApplication extends Application implements LifecycleObserver 
 
     @SuppressWarnings("unused")
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-    private void onAppDestroyed() {
+    private void onAppPaused() {
         if (Constants.USER != null) {
             FirebaseDBUtils.updateFirebaseRecord(Constants.USER, false);
         }
@@ -82,7 +82,7 @@ public class DatingApplication extends Application implements LifecycleObserver 
 
     @SuppressWarnings("unused")
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
-    private void onAppForegrounded1() {
+    private void onAppResumed() {
         // App in foreground
         Log.d("MyApp", "App in foreground");
         if (Constants.USER != null) {
