@@ -45,7 +45,7 @@ public class CallHistoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_history);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.callhistory_toolbar);
+        Toolbar toolbar = findViewById(R.id.callhistory_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Call history");
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -54,7 +54,7 @@ public class CallHistoryActivity extends AppCompatActivity {
         // The empty-result image starts visible and is hidden only once a non-empty list arrives.
         noresult = findViewById(R.id.img_noresult);
 
-        recyclerView = (RecyclerView) findViewById(R.id.callhistory_recycler_view);
+        recyclerView = findViewById(R.id.callhistory_recycler_view);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -117,9 +117,9 @@ public class CallHistoryActivity extends AppCompatActivity {
 
             public ViewHolder(View v) {
                 super(v);
-                name = (TextView) v.findViewById(R.id.call_history_name);
-                duration = (TextView) v.findViewById(R.id.call_history_duration);
-                timestamp = (TextView) v.findViewById(R.id.call_history_time);
+                name = v.findViewById(R.id.call_history_name);
+                duration = v.findViewById(R.id.call_history_duration);
+                timestamp = v.findViewById(R.id.call_history_time);
             }
         }
 

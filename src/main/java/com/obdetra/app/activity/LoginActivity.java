@@ -53,10 +53,10 @@ public class LoginActivity extends AppCompatActivity {
         terms.setText(Html.fromHtml(checkBoxText));
         terms.setMovementMethod(LinkMovementMethod.getInstance());
 
-        mobilenumber = (EditText) findViewById(R.id.lgn_etmobilenumber);
-        password = (EditText) findViewById(R.id.lgn_etpassword);
-        login = (Button) findViewById(R.id.lgn_btnlogin);
-        register = (Button) findViewById(R.id.lgn_btnregister);
+        mobilenumber = findViewById(R.id.lgn_etmobilenumber);
+        password = findViewById(R.id.lgn_etpassword);
+        login = findViewById(R.id.lgn_btnlogin);
+        register = findViewById(R.id.lgn_btnregister);
 
         register.setOnClickListener(new View.OnClickListener() {
             @Override

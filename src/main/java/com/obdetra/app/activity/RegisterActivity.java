@@ -59,19 +59,19 @@ public class RegisterActivity extends AppCompatActivity {
         context = getApplicationContext();
         gson = new Gson();
         mPrefs = getSharedPreferences(getApplicationContext().getString(R.string.app_name), MODE_PRIVATE);
-        terms = (CheckBox) findViewById(R.id.chk_terms);
+        terms = findViewById(R.id.chk_terms);
 
 String checkBoxText = "I agree with <a href='https://static-pages.example/privacypolicy.html' > Terms and Conditions</a>";
 terms.setText(Html.fromHtml(checkBoxText));
 terms.setMovementMethod(LinkMovementMethod.getInstance());
-        fullname = (EditText) findViewById(R.id.reg_etfullname);
-        mobilenumber = (EditText) findViewById(R.id.reg_etmobilenumber);
-        password = (EditText) findViewById(R.id.reg_etpassword);
-        gender = (RadioGroup) findViewById(R.id.reg_rggender);
-        male = (RadioButton) findViewById(R.id.reg_rdmale);
-        female = (RadioButton) findViewById(R.id.reg_rdfemale);
-        register = (Button) findViewById(R.id.reg_btnregister);
-        login = (Button)findViewById(R.id.reg_btnlogin);
+        fullname = findViewById(R.id.reg_etfullname);
+        mobilenumber = findViewById(R.id.reg_etmobilenumber);
+        password = findViewById(R.id.reg_etpassword);
+        gender = findViewById(R.id.reg_rggender);
+        male = findViewById(R.id.reg_rdmale);
+        female = findViewById(R.id.reg_rdfemale);
+        register = findViewById(R.id.reg_btnregister);
+        login = findViewById(R.id.reg_btnlogin);
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,7 +79,7 @@ terms.setMovementMethod(LinkMovementMethod.getInstance());
             }
         });
         male.setChecked(true);
-        lang_spinner = (Spinner) findViewById(R.id.spinner_lang);
+        lang_spinner = findViewById(R.id.spinner_lang);
         lang_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
