@@ -109,8 +109,8 @@ public class MenDrawerActivity extends AppCompatActivity
     private SensorManager sensorManager;
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
-    // PROXIMITY_SCREEN_OFF_WAKE_LOCK, used when the reflective lookup fails
-    private int wakeLockLevel = 32;
+    // Used when the reflective lookup fails
+    private int wakeLockLevel = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
 
     private String toUserid = null;
     boolean oncall = false;

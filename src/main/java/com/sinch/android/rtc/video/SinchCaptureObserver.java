@@ -1,5 +1,6 @@
 package com.sinch.android.rtc.video;
 
+import android.graphics.ImageFormat;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -93,8 +94,7 @@ public class SinchCaptureObserver implements VideoCapturer.CapturerObserver {
         i420Buffer.getWidth(),
         i420Buffer.getHeight(),
         videoFrame.getRotation(),
-        // 35 is ImageFormat.YUV_420_888
-        35
+        ImageFormat.YUV_420_888
     );
     // The converted frame only duplicates the plane buffers, which share memory with the I420
     // buffer; releasing it here means the listener must not expect those planes to stay valid
