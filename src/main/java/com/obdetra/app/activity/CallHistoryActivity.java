@@ -134,8 +134,7 @@ public class CallHistoryActivity extends AppCompatActivity {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.call_history_row, viewGroup, false);
 
-            ViewHolder viewHolder = new ViewHolder(v);
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         @Override
